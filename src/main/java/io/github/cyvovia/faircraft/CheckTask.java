@@ -1,0 +1,35 @@
+package io.github.cyvovia.faircraft;
+
+import java.util.concurrent.TimeUnit;
+
+import org.bukkit.entity.Player;
+
+/**
+ * Check on a single player.
+ * 
+ */
+public class CheckTask implements Runnable {
+	public Player mypl;
+	public FairCraft inst;
+
+	public CheckTask(Player pl, FairCraft instance) {
+		this.mypl = pl;
+		inst = instance;
+	}
+
+	/**
+	 * Issues a fresh challenge and starts a new 10-second kick timer, which only a valid signature
+	 * for this challenge cancels.
+	 */
+	@Override
+	public void run() {
+		String challenge = inst.nextSessionId();
+
+		inst.challenges.put(mypl.getName(), challenge);
+		mypl.sendMessage("[FairCraft Challenge] " + challenge);
+
+		String pn = mypl.getName();
+		Runnable task = new KickTask(mypl, inst);
+		inst.timers.put(pn, FairCraft.worker.schedule(task, 10, TimeUnit.SECONDS));
+	}
+}

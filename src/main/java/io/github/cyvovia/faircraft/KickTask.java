@@ -1,0 +1,29 @@
+package io.github.cyvovia.faircraft;
+
+import org.bukkit.entity.Player;
+
+/**
+ * Kicks a player if the player doesn't complete the challenge
+ * 
+ */
+public class KickTask implements Runnable {
+
+	public Player mypl;
+	public FairCraft inst;
+
+	public KickTask(Player pl, FairCraft instance) {
+		this.mypl = pl;
+		inst = instance;
+	}
+
+	/**
+	 * Removes the unanswered challenge before kicking, so no verify can succeed for it afterwards.
+	 */
+	@Override
+	public void run() {
+		if (inst.challenges.containsKey(mypl.getName())) {
+			inst.challenges.remove(mypl.getName());
+		}
+		mypl.kickPlayer("Either you were cheating or you don't have FairCraft installed. Please visit http://download.example/plugin to download FairCraft. The server requires FairCraft to be installed on your system.");
+	}
+}
