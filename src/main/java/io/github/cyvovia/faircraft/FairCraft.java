@@ -144,6 +144,10 @@ public final class FairCraft extends JavaPlugin implements Listener {
 				&& sender instanceof Player) {
 
 			if (args[0].equalsIgnoreCase("challenge")) {
+				String challenge = nextSessionId();
+
+				challenges.put(sender.getName(), challenge);
+				sender.sendMessage("[FairCraft Challenge] " + challenge);
 			}
 			if (args[0].equalsIgnoreCase("verify")) {
 				// Missing arguments, a non-numeric index, bad hex or a failed check all end in the
