@@ -87,13 +87,14 @@ public class StandInServer implements Server, PluginManager {
 	/** A command line typed by a player or the console, as a server hands it to its plug-in. */
 	public synchronized void type(CommandSender sender, String line) {
 		String[] words = line.substring(1).split("\\s+");
-		Map<String, Object> command = line.startsWith("/") ? commands.get(words[0].toLowerCase()) : null;
+		String name = words[0].toLowerCase();
+		Map<String, Object> command = line.startsWith("/") ? commands.get(name) : null;
 		if (command == null) {
 			sender.sendMessage("Unknown command.");
 			return;
 		}
 		try {
-			if (!plugin.onCommand(sender, new Command(words[0].toLowerCase()), words[0],
+			if (!plugin.onCommand(sender, new Command(name), words[0],
 					Arrays.copyOfRange(words, 1, words.length))) {
 				sender.sendMessage(String.valueOf(command.get("usage")).replace("<command>", words[0]));
 			}
