@@ -25,9 +25,10 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
-public class StandInServer implements Server, PluginManager {
+public class StandInServer implements Server, PluginManager, BukkitScheduler {
 	public final JavaPlugin plugin;
 	private final PrintStream out;
 	private final Map<String, Map<String, Object>> commands;
@@ -117,6 +118,17 @@ public class StandInServer implements Server, PluginManager {
 	}
 
 	@Override
+	public BukkitScheduler getScheduler() {
+		return this;
+	}
+
+	/** The main thread here is whichever thread holds the server's lock, so the task runs under it. */
+	@Override
+	public synchronized void runTask(JavaPlugin plugin, Runnable task) {
+		task.run();
+	}
+
+	@Override
 	public synchronized void registerEvents(Listener listener, JavaPlugin plugin) {
 		listeners.add(listener);
 	}
@@ -159,13 +171,14 @@ public class StandInServer implements Server, PluginManager {
 			super(name);
 		}
 
-		/** Safe from any thread: the kicked player then leaves as at quit. */
+		/** As on a real server, only on the main thread; the kicked player then leaves as at quit. */
 		@Override
 		public void kickPlayer(String reason) {
-			synchronized (StandInServer.this) {
-				out.println(getName() + " was kicked: " + reason);
-				quit(getName());
+			if (!Thread.holdsLock(StandInServer.this)) {
+				throw new IllegalStateException("kickPlayer called off the main thread");
 			}
+			out.println(getName() + " was kicked: " + reason);
+			quit(getName());
 		}
 	}
 }

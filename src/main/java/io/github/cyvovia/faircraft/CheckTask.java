@@ -18,18 +18,20 @@ public class CheckTask implements Runnable {
 	}
 
 	/**
-	 * Issues a fresh challenge and starts a new 10-second kick timer, which only a valid signature
-	 * for this challenge cancels.
+	 * On the server's main thread, issues a fresh challenge and starts a new 10-second kick timer,
+	 * which only a valid signature for this challenge cancels.
 	 */
 	@Override
 	public void run() {
-		String challenge = inst.nextSessionId();
+		inst.getServer().getScheduler().runTask(inst, () -> {
+			String challenge = inst.nextSessionId();
 
-		inst.challenges.put(mypl.getName(), challenge);
-		mypl.sendMessage("[FairCraft Challenge] " + challenge);
+			inst.challenges.put(mypl.getName(), challenge);
+			mypl.sendMessage("[FairCraft Challenge] " + challenge);
 
-		String pn = mypl.getName();
-		Runnable task = new KickTask(mypl, inst);
-		inst.timers.put(pn, FairCraft.worker.schedule(task, 10, TimeUnit.SECONDS));
+			String pn = mypl.getName();
+			Runnable task = new KickTask(mypl, inst);
+			inst.timers.put(pn, FairCraft.worker.schedule(task, 10, TimeUnit.SECONDS));
+		});
 	}
 }

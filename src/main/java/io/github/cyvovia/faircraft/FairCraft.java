@@ -39,8 +39,8 @@ public final class FairCraft extends JavaPlugin implements Listener {
 	HashMap<String, ScheduledFuture<?>> timers;
 	HashMap<String, ScheduledFuture<?>> checkers;
 	/**
-	 * A single thread runs every kick and re-check task, so those tasks never run at the same
-	 * time.
+	 * A single thread times every kick and re-check task; each task hands its work to the server's
+	 * main thread, which alone touches the maps above.
 	 */
 	public static final ScheduledExecutorService worker = Executors
 			.newSingleThreadScheduledExecutor();

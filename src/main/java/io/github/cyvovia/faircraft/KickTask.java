@@ -17,13 +17,16 @@ public class KickTask implements Runnable {
 	}
 
 	/**
-	 * Removes the unanswered challenge before kicking, so no verify can succeed for it afterwards.
+	 * On the server's main thread, removes the unanswered challenge before kicking, so no verify can
+	 * succeed for it afterwards.
 	 */
 	@Override
 	public void run() {
-		if (inst.challenges.containsKey(mypl.getName())) {
-			inst.challenges.remove(mypl.getName());
-		}
-		mypl.kickPlayer("Either you were cheating or you don't have FairCraft installed. Please visit http://download.example/plugin to download FairCraft. The server requires FairCraft to be installed on your system.");
+		inst.getServer().getScheduler().runTask(inst, () -> {
+			if (inst.challenges.containsKey(mypl.getName())) {
+				inst.challenges.remove(mypl.getName());
+			}
+			mypl.kickPlayer("Either you were cheating or you don't have FairCraft installed. Please visit http://download.example/plugin to download FairCraft. The server requires FairCraft to be installed on your system.");
+		});
 	}
 }

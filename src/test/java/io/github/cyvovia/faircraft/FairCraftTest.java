@@ -84,8 +84,8 @@ public class FairCraftTest {
 	}
 
 	@Test
-	public void kickTaskKicksWithInstallReason() {
-		new KickTask(alice, plugin).run();
+	public void kickTaskKicksWithInstallReason() throws Exception {
+		FairCraft.worker.submit(new KickTask(alice, plugin)).get();
 		assertKicked("Either you were cheating or you don't have FairCraft installed.");
 	}
 
