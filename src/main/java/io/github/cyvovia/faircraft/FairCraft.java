@@ -40,10 +40,9 @@ public final class FairCraft extends JavaPlugin implements Listener {
 	HashMap<String, ScheduledFuture<?>> checkers;
 	/**
 	 * A single thread times every kick and re-check task; each task hands its work to the server's
-	 * main thread, which alone touches the maps above.
+	 * main thread, which alone touches the maps above. It runs while the plug-in is enabled.
 	 */
-	public static final ScheduledExecutorService worker = Executors
-			.newSingleThreadScheduledExecutor();
+	public static ScheduledExecutorService worker;
 
 	@Override
 	public void onEnable() {
@@ -52,12 +51,14 @@ public final class FairCraft extends JavaPlugin implements Listener {
 
 		timers = new HashMap<String, ScheduledFuture<?>>();
 		checkers = new HashMap<String, ScheduledFuture<?>>();
+		worker = Executors.newSingleThreadScheduledExecutor();
 
 		getServer().getPluginManager().registerEvents(this, this);
 	}
 
 	@Override
 	public void onDisable() {
+		worker.shutdownNow();
 	}
 
 	private SecureRandom random = new SecureRandom();
