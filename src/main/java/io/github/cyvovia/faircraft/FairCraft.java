@@ -144,13 +144,13 @@ public final class FairCraft extends JavaPlugin implements Listener {
 		if (cmd.getName().equalsIgnoreCase("faircraft")
 				&& sender instanceof Player) {
 
-			if (args[0].equalsIgnoreCase("challenge")) {
+			if (args.length > 0 && args[0].equalsIgnoreCase("challenge")) {
 				String challenge = nextSessionId();
 
 				challenges.put(sender.getName(), challenge);
 				sender.sendMessage("[FairCraft Challenge] " + challenge);
 			}
-			if (args[0].equalsIgnoreCase("verify")) {
+			if (args.length > 0 && args[0].equalsIgnoreCase("verify")) {
 				// Missing arguments, a non-numeric index, bad hex or a failed check all end in the
 				// catch below, which kicks the player.
 				try {
