@@ -9,11 +9,11 @@ import org.bukkit.entity.Player;
  * 
  */
 public class CheckTask implements Runnable {
-	public Player mypl;
+	public Player player;
 	public FairCraft inst;
 
-	public CheckTask(Player pl, FairCraft instance) {
-		this.mypl = pl;
+	public CheckTask(Player player, FairCraft instance) {
+		this.player = player;
 		inst = instance;
 	}
 
@@ -26,11 +26,11 @@ public class CheckTask implements Runnable {
 		inst.getServer().getScheduler().runTask(inst, () -> {
 			String challenge = inst.nextSessionId();
 
-			inst.challenges.put(mypl.getName(), challenge);
-			mypl.sendMessage("[FairCraft Challenge] " + challenge);
+			inst.challenges.put(player.getName(), challenge);
+			player.sendMessage("[FairCraft Challenge] " + challenge);
 
-			String pn = mypl.getName();
-			Runnable task = new KickTask(mypl, inst);
+			String pn = player.getName();
+			Runnable task = new KickTask(player, inst);
 			inst.timers.put(pn, FairCraft.worker.schedule(task, 10, TimeUnit.SECONDS));
 		});
 	}

@@ -8,11 +8,11 @@ import org.bukkit.entity.Player;
  */
 public class KickTask implements Runnable {
 
-	public Player mypl;
+	public Player player;
 	public FairCraft inst;
 
-	public KickTask(Player pl, FairCraft instance) {
-		this.mypl = pl;
+	public KickTask(Player player, FairCraft instance) {
+		this.player = player;
 		inst = instance;
 	}
 
@@ -23,10 +23,10 @@ public class KickTask implements Runnable {
 	@Override
 	public void run() {
 		inst.getServer().getScheduler().runTask(inst, () -> {
-			if (inst.challenges.containsKey(mypl.getName())) {
-				inst.challenges.remove(mypl.getName());
+			if (inst.challenges.containsKey(player.getName())) {
+				inst.challenges.remove(player.getName());
 			}
-			mypl.kickPlayer("Either you were cheating or you don't have FairCraft installed. Please visit http://download.example/plugin to download FairCraft. The server requires FairCraft to be installed on your system.");
+			player.kickPlayer("Either you were cheating or you don't have FairCraft installed. Please visit http://download.example/plugin to download FairCraft. The server requires FairCraft to be installed on your system.");
 		});
 	}
 }
