@@ -133,9 +133,7 @@ public final class FairCraft extends JavaPlugin implements Listener {
 		sig.initVerify(pubKey);
 		sig.update(challenge.getBytes());
 
-		boolean verifies = sig.verify(sigToVerify);
-
-		return verifies;
+		return sig.verify(sigToVerify);
 	}
 
 	public boolean onCommand(CommandSender sender, Command cmd, String label,
